@@ -1142,6 +1142,11 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 					frameCounter = 0;
 					return;
 				}
+				// The pay screen shows while the thread below runs, set first so a quick answer
+				// is not overwritten. Leaving it with -22/22 only sets screenState; the thread
+				// keeps going and may switch screens again when it finishes.
+				screenState = STATE_PAY;
+				frameCounter = 0;
 				stageLoader = new StageLoader(midlet, "/game.png");
 				new Thread() {
 					// Each exit path sets screenState directly from this thread. Reaching 4 sends
@@ -1175,11 +1180,6 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 						screenState = STATE_MENU;
 					}
 				}.start();
-				// The pay screen shows while the thread above runs. Leaving it with -22/22 only
-				// sets screenState; the thread keeps going and may switch screens again when it
-				// finishes.
-				screenState = STATE_PAY;
-				frameCounter = 0;
 				return;
 			}
 		case STATE_NEWGAME:
