@@ -1,5 +1,9 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -96,5 +100,48 @@ class Phone
 	int getInt(String name) throws Exception
 	{
 		return ((Number) get(name)).intValue();
+	}
+
+	/** Writes the autosave as the game does: level, score, combo. */
+	static void save(int level, int score, int combo) throws Exception
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(level);
+		out.writeInt(score);
+		out.writeInt(combo);
+		RecordStore store = RecordStore.openRecordStore("street", true);
+		store.addRecord(bytes.toByteArray(), 0, 12);
+		store.closeRecordStore();
+	}
+
+	/** From the main menu, New then 读取自动存档, to the saved level's intro. */
+	void readSave() throws Exception
+	{
+		key(SELECT);
+		key(DOWN);
+		key(SELECT);
+		waitState(25);
+	}
+
+	/** Waits out the intro, starts the round and picks every head, right or wrong. */
+	void playRound(boolean right) throws Exception
+	{
+		waitState(25);
+		while (getInt("frameCounter") <= 10)
+			Thread.sleep(50);
+		key(SELECT);
+		int answers[] = (int[]) get("correctAnswers");
+		for (int i = 0; i < answers.length; i++)
+		{
+			int target = right ? answers[i] : (answers[i] + 1) % answers.length;
+			while (getInt("cursor") < target)
+				key(RIGHT);
+			while (getInt("cursor") > target)
+				key(LEFT);
+			key(SELECT);
+			while (getInt("answerIndex") <= i && state() == 30)
+				Thread.sleep(20);
+		}
 	}
 }
