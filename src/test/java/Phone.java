@@ -124,24 +124,34 @@ class Phone
 		waitState(25);
 	}
 
-	/** Waits out the intro, starts the round and picks every head, right or wrong. */
-	void playRound(boolean right) throws Exception
+	/** Waits out the intro's show and starts the round. */
+	void startRound() throws Exception
 	{
 		waitState(25);
 		while (getInt("frameCounter") <= 10)
 			Thread.sleep(50);
 		key(SELECT);
+	}
+
+	/** Moves the target to a head and picks it; returns once the pick is counted. */
+	void pick(int head) throws Exception
+	{
+		int index = getInt("answerIndex");
+		while (getInt("cursor") < head)
+			key(RIGHT);
+		while (getInt("cursor") > head)
+			key(LEFT);
+		key(SELECT);
+		while (getInt("answerIndex") == index && state() == 30)
+			Thread.sleep(20);
+	}
+
+	/** Plays a whole round, every pick right or every pick wrong. */
+	void playRound(boolean right) throws Exception
+	{
+		startRound();
 		int answers[] = (int[]) get("correctAnswers");
 		for (int i = 0; i < answers.length; i++)
-		{
-			int target = right ? answers[i] : (answers[i] + 1) % answers.length;
-			while (getInt("cursor") < target)
-				key(RIGHT);
-			while (getInt("cursor") > target)
-				key(LEFT);
-			key(SELECT);
-			while (getInt("answerIndex") <= i && state() == 30)
-				Thread.sleep(20);
-		}
+			pick(right ? answers[i] : (answers[i] + 1) % answers.length);
 	}
 }
