@@ -1,11 +1,9 @@
 import javax.microedition.media.Player;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 
 /** Jobs 4, 5 and 8 to 11: the main menu and what it opens. */
 public class MenuTest
@@ -32,9 +30,7 @@ public class MenuTest
 		phone.keys(Phone.UP, 4);
 		assertEquals(5, phone.canvas.menuItem);
 		phone.key(Phone.SELECT);
-		for (int i = 0; i < 40 && MIDletBridge.getCurrentMIDlet() == phone.midlet; i++)
-			Thread.sleep(50);
-		assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());
+		phone.waitDestroyed();
 	}
 
 	@Test
@@ -50,9 +46,7 @@ public class MenuTest
 		assertEquals(0, phone.getInt("menuPage"));
 
 		phone.key(Phone.UP);
-		phone.key(Phone.SELECT);
-		phone.waitState(20);
-		phone.key(Phone.SELECT);
+		phone.newGame();
 		phone.waitState(25);
 		assertEquals(0, phone.getInt("level"));
 		assertEquals(0, phone.getInt("score"));

@@ -23,9 +23,7 @@ public class OverTest
 	public void gameOverAtFirstLevelGoesToMenu() throws Exception
 	{
 		Phone phone = Phone.paid(true);
-		phone.key(Phone.SELECT);
-		phone.waitState(20);
-		phone.key(Phone.SELECT);
+		phone.newGame();
 		loseAllLives(phone);
 		phone.waitState(60);
 	}

@@ -13,9 +13,7 @@ public class PauseTest
 	public void musicPlaysAndPauseOrHideStopsTheRound() throws Exception
 	{
 		Phone phone = Phone.paid(true);
-		phone.key(Phone.SELECT);
-		phone.waitState(20);
-		phone.key(Phone.SELECT);
+		phone.newGame();
 		phone.waitState(25);
 		Player player = (Player) phone.get("bgmPlayer");
 		assertEquals(Player.STARTED, player.getState());
@@ -39,9 +37,7 @@ public class PauseTest
 	public void leaveAndContinueTheSameRound() throws Exception
 	{
 		Phone phone = Phone.paid(true);
-		phone.key(Phone.SELECT);
-		phone.waitState(20);
-		phone.key(Phone.SELECT);
+		phone.newGame();
 		phone.startRound();
 		int answers[] = (int[]) phone.get("correctAnswers");
 		phone.pick(answers[0]);

@@ -115,6 +115,23 @@ class Phone
 		store.closeRecordStore();
 	}
 
+	/** From the main menu with no save, New, then select on the help picture. */
+	void newGame() throws Exception
+	{
+		key(SELECT);
+		waitState(20);
+		key(SELECT);
+	}
+
+	/** Waits for the MIDlet to be destroyed, the emulator's launcher taking its place. */
+	void waitDestroyed() throws Exception
+	{
+		for (int i = 0; i < 40 && MIDletBridge.getCurrentMIDlet() == midlet; i++)
+			Thread.sleep(50);
+		if (MIDletBridge.getCurrentMIDlet() == midlet)
+			fail("not destroyed");
+	}
+
 	/** From the main menu, New then 读取自动存档, to the saved level's intro. */
 	void readSave() throws Exception
 	{

@@ -55,9 +55,7 @@ public class RoundTest
 	public void wrongPickLosesALifeAndTimeOutResetsLives() throws Exception
 	{
 		Phone phone = Phone.paid(true);
-		phone.key(Phone.SELECT);
-		phone.waitState(20);
-		phone.key(Phone.SELECT);
+		phone.newGame();
 		phone.startRound();
 		int answers[] = (int[]) phone.get("correctAnswers");
 		phone.pick((answers[0] + 1) % 3);

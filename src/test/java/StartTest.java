@@ -1,8 +1,6 @@
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 1 to 3: the splash, leaving it and the pay screen. */
@@ -17,9 +15,7 @@ public class StartTest
 		Thread.sleep(300);
 		assertTrue(phone.getInt("frameCounter") != frame);
 		phone.key(Phone.SOFT_RIGHT);
-		for (int i = 0; i < 40 && MIDletBridge.getCurrentMIDlet() == phone.midlet; i++)
-			Thread.sleep(50);
-		assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());
+		phone.waitDestroyed();
 	}
 
 	@Test
