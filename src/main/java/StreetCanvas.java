@@ -57,20 +57,20 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 		this.midlet = midlet2;
 		setFullScreenMode(true);
 		random = new Random();
-		screenState = 5;
+		screenState = STATE_SPLASH;
 		loadingFrom = 0;
 		loadTarget = 0;
 		frameCounter = 0;
 		loadProgress = 0;
-		loadMenuImages();
+		loadSplashImages();
 		loadUnlockProgress();
 	}
 
 	private Image overImage; // 失败画面
 	private Image picImage; // 过关图片
-	private static final byte STATE_MENU = 5; // 启动画面
-	private static final byte STATE_NEWGAME = 10; // 读取画面
-	private static final byte STATE_AYGAME = 20; // 帮助画面
+	private static final byte STATE_SPLASH = 5; // 启动画面
+	private static final byte STATE_LOADING = 10; // 读取画面
+	private static final byte STATE_HELP = 20; // 帮助画面
 
 	private static final byte STATE_INTRO = 25; // 关卡开始画面
 	private static final byte STATE_GAME = 30; // 战斗过程
@@ -78,7 +78,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 	private static final byte STATE_OVER = 40; // 失败画面
 	private static final byte STATE_PIC = 45; // 过关剧情画面
 	private static final byte STATE_WIN = 50; // 获胜状态
-	private static final byte STATE_XM = 55; // 过关图片
+	private static final byte STATE_CLEAR_PIC = 55; // 过关图片
 	private static final byte STATE_PAUSED = 70; // 游戏暂停
 	private static final byte STATE_NAME = 80; // 输入姓名
 	private static final byte STATE_PAY = 90; // 付费提示
@@ -118,7 +118,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 	private Image menuBackground;
 	public int screenState;
 
-	private static final byte STATE_LOADING_OPTIONMENU = 60; // 菜单
+	private static final byte STATE_OPTIONMENU = 60; // 菜单
 
 	private int loadingFrom;
 	private int loadTarget;
@@ -219,7 +219,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 		}
 	}
 
-	private void loadMenuImages()
+	private void loadSplashImages()
 	{
 		try
 		{
@@ -234,7 +234,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 		return;
 	}
 
-	private void unloadMenuImages()
+	private void unloadSplashImages()
 	{
 		menuBackground = null;
 		loadProgress++;
@@ -559,7 +559,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 		switch (screenState)
 		{
 		/********************* 程序初界面******************************/
-		case STATE_MENU:
+		case STATE_SPLASH:
 
 			g.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 			g.setColor(0xff0000);
@@ -578,7 +578,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 			break;
 
 		/********************* 读取界面******************************/
-		case STATE_NEWGAME:
+		case STATE_LOADING:
 			g.setColor(0x000000);
 			g.fillRect(0, 0, 128, 149);
 			g.setColor(0xffffff);
@@ -606,7 +606,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 		/***********************************
 		 * 帮助界面
 		 ************************************/
-		case STATE_AYGAME:
+		case STATE_HELP:
 			g.drawImage(sceneImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			break;
 
@@ -715,7 +715,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 			break;
 
 		/******************* 过关图片*****************************/
-		case STATE_XM:
+		case STATE_CLEAR_PIC:
 			g.drawImage(picImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			break;
 
@@ -759,7 +759,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 			break;
 
 		/****************** 菜单页面**************************/
-		case STATE_LOADING_OPTIONMENU:
+		case STATE_OPTIONMENU:
 			switch (menuPage)
 			{
 			/********************** 主菜单***********************************/
@@ -1128,7 +1128,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 	 */
 	protected final void keyPressed(int keyCode) {
 		switch (screenState) {
-		case STATE_MENU:
+		case STATE_SPLASH:
 			switch (keyCode) {
 			case -22:
 			case 22:
@@ -1136,9 +1136,9 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 				return;
 			default:
 				if (unlockedStages >= 4) {
-					loadingFrom = STATE_MENU;
-					screenState = STATE_NEWGAME;
-					loadTarget = STATE_LOADING_OPTIONMENU;
+					loadingFrom = STATE_SPLASH;
+					screenState = STATE_LOADING;
+					loadTarget = STATE_OPTIONMENU;
 					frameCounter = 0;
 					return;
 				}
@@ -1167,24 +1167,24 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 						} catch (Exception e) {
 						}
 						if (loadAborted) {
-							screenState = STATE_MENU;
+							screenState = STATE_SPLASH;
 							return;
 						}
 						if (unlockedStages >= 4) {
-							loadingFrom = STATE_MENU;
-							screenState = STATE_NEWGAME;
-							loadTarget = STATE_LOADING_OPTIONMENU;
+							loadingFrom = STATE_SPLASH;
+							screenState = STATE_LOADING;
+							loadTarget = STATE_OPTIONMENU;
 							frameCounter = 0;
 							return;
 						}
-						screenState = STATE_MENU;
+						screenState = STATE_SPLASH;
 					}
 				}.start();
 				return;
 			}
-		case STATE_NEWGAME:
+		case STATE_LOADING:
 			return;
-		case STATE_AYGAME:
+		case STATE_HELP:
 			switch (keyCode) {
 			case -22:
 			case -21:
@@ -1193,8 +1193,8 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 			case 21:
 			case 22:
 			case KEY_NUM5:
-				loadingFrom = STATE_AYGAME;
-				screenState = STATE_NEWGAME;
+				loadingFrom = STATE_HELP;
+				screenState = STATE_LOADING;
 				loadTarget = STATE_INTRO;
 				return;
 			default:
@@ -1231,8 +1231,8 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 				// and timer survive the reload.
 				newGame = true;
 				loadingFrom = STATE_GAME;
-				screenState = STATE_NEWGAME;
-				loadTarget = STATE_LOADING_OPTIONMENU;
+				screenState = STATE_LOADING;
+				loadTarget = STATE_OPTIONMENU;
 				return;
 			case -20:
 			case 20:
@@ -1294,12 +1294,12 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 					frameCounter = 0;
 					if (level > 9) {
 						loadingFrom = STATE_PIC;
-						screenState = STATE_NEWGAME;
+						screenState = STATE_LOADING;
 						loadTarget = STATE_WIN;
 						return;
 					}
 					loadingFrom = STATE_PIC;
-					screenState = STATE_NEWGAME;
+					screenState = STATE_LOADING;
 					loadTarget = STATE_INTRO;
 				}
 				return;
@@ -1318,7 +1318,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 			default:
 				return;
 			}
-		case STATE_XM:
+		case STATE_CLEAR_PIC:
 			switch (keyCode) {
 			case -21:
 			case -20:
@@ -1330,7 +1330,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 			default:
 				return;
 			}
-		case STATE_LOADING_OPTIONMENU:
+		case STATE_OPTIONMENU:
 			switch (menuPage) {
 			case MENU_PAGE_MAIN:
 				switch (keyCode) {
@@ -1341,8 +1341,8 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 				case KEY_NUM5:
 					switch (menuItem) {
 					case MENU_ITEM_CONTINUE:
-						loadingFrom = STATE_LOADING_OPTIONMENU;
-						screenState = STATE_NEWGAME;
+						loadingFrom = STATE_OPTIONMENU;
+						screenState = STATE_LOADING;
 						loadTarget = STATE_GAME;
 						return;
 					case MENU_ITEM_NEW:
@@ -1357,9 +1357,9 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 						level = 0;
 						score = 0;
 						comboCount = 0;
-						loadingFrom = STATE_LOADING_OPTIONMENU;
-						screenState = STATE_NEWGAME;
-						loadTarget = STATE_AYGAME;
+						loadingFrom = STATE_OPTIONMENU;
+						screenState = STATE_LOADING;
+						loadTarget = STATE_HELP;
 						return;
 					case MENU_ITEM_SOUND:
 						menuPage = MENU_PAGE_SOUND;
@@ -1501,15 +1501,15 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 						level = 0;
 						score = 0;
 						comboCount = 0;
-						loadingFrom = STATE_LOADING_OPTIONMENU;
-						screenState = STATE_NEWGAME;
-						loadTarget = STATE_AYGAME;
+						loadingFrom = STATE_OPTIONMENU;
+						screenState = STATE_LOADING;
+						loadTarget = STATE_HELP;
 						return;
 					case MENU_ITEM_READ:
 						newGame = false;
 						loadRecord();
-						loadingFrom = STATE_LOADING_OPTIONMENU;
-						screenState = STATE_NEWGAME;
+						loadingFrom = STATE_OPTIONMENU;
+						screenState = STATE_LOADING;
 						loadTarget = STATE_INTRO;
 						break;
 					default:
@@ -1552,7 +1552,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 			switch (keyCode) {
 			case -22:
 			case 22:
-				screenState = STATE_MENU;
+				screenState = STATE_SPLASH;
 				return;
 			default:
 				return;
@@ -1627,8 +1627,8 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 				list.saveScores();
 				newGame = false;
 				loadingFrom = STATE_NAME;
-				screenState = STATE_NEWGAME;
-				loadTarget = STATE_LOADING_OPTIONMENU;
+				screenState = STATE_LOADING;
+				loadTarget = STATE_OPTIONMENU;
 				return;
 			}
 		}
@@ -1636,8 +1636,8 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 		{
 			newGame = false;
 			loadingFrom = STATE_NAME;
-			screenState = STATE_NEWGAME;
-			loadTarget = STATE_LOADING_OPTIONMENU;
+			screenState = STATE_LOADING;
+			loadTarget = STATE_OPTIONMENU;
 		}
 	}
 
@@ -1654,7 +1654,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 			l1 = System.currentTimeMillis();
 			switch (screenState)
 			{
-			case STATE_MENU:
+			case STATE_SPLASH:
 				if (frameCounter < 60) {
 					frameCounter++;
 				} else
@@ -1662,16 +1662,16 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 				break;
 
 			// 先释放来源界面的资源，再载入目标界面的资源
-			case STATE_NEWGAME:
+			case STATE_LOADING:
 				// One pass of this state releases the source screen's resources, then loads the
 				// target's. Each step bumps loadProgress, which cycles the loading text through 3
 				// to 6 dots.
 				switch (this.loadingFrom) {
-				case STATE_MENU:
-					this.unloadMenuImages();
+				case STATE_SPLASH:
+					this.unloadSplashImages();
 					break;
 
-				case STATE_AYGAME:
+				case STATE_HELP:
 					this.sceneImage = null;
 					break;
 
@@ -1695,7 +1695,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 					this.repaint();
 					break;
 
-				case STATE_LOADING_OPTIONMENU:
+				case STATE_OPTIONMENU:
 					this.unloadOptionImages();
 					break;
 				case STATE_NAME:
@@ -1710,13 +1710,13 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 				}
 
 				switch (this.loadTarget) {
-				case STATE_AYGAME:
+				case STATE_HELP:
 					try {
 						sceneImage = Image.createImage("/help.png");
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					screenState = STATE_AYGAME;
+					screenState = STATE_HELP;
 					break;
 
 				case STATE_INTRO:
@@ -1748,19 +1748,19 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 					screenState = STATE_WIN;
 					break;
 
-				case STATE_XM:
+				case STATE_CLEAR_PIC:
 					try {
 						picImage = Image.createImage("/pic" + (level / 2)
 								+ ".png");
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					screenState = STATE_XM;
+					screenState = STATE_CLEAR_PIC;
 					break;
 
-				case STATE_LOADING_OPTIONMENU:
+				case STATE_OPTIONMENU:
 					this.loadOptionImages();
-					this.screenState = STATE_LOADING_OPTIONMENU;
+					this.screenState = STATE_OPTIONMENU;
 					this.menuPage = MENU_PAGE_MAIN;
 					if (this.newGame)
 						this.menuItem = MENU_ITEM_CONTINUE;
@@ -1817,7 +1817,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 					if (this.lives <= 0) {
 						frameCounter = 0;
 						loadingFrom = STATE_GAME;
-						screenState = STATE_NEWGAME;
+						screenState = STATE_LOADING;
 						loadTarget = STATE_OVER;
 						break;
 					}
@@ -1831,8 +1831,8 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 					saveRecord();
 					if (level % 2 == 0) {
 						loadingFrom = STATE_GAME;
-						screenState = STATE_NEWGAME;
-						loadTarget = STATE_XM;
+						screenState = STATE_LOADING;
+						loadTarget = STATE_CLEAR_PIC;
 						break;
 					}
 					initLevel();
@@ -1847,14 +1847,14 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 				if (frameCounter >= 40) {
 					if (level > 0) {
 						loadingFrom = STATE_OVER;
-						screenState = STATE_NEWGAME;
+						screenState = STATE_LOADING;
 						loadTarget = STATE_NAME;
 						break;
 					}
 					newGame = false;
 					loadingFrom = STATE_OVER;
-					screenState = STATE_NEWGAME;
-					loadTarget = STATE_LOADING_OPTIONMENU;
+					screenState = STATE_LOADING;
+					loadTarget = STATE_OPTIONMENU;
 				}
 				break;
 			case STATE_WIN:
@@ -1862,11 +1862,11 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 				if (frameCounter >= 50) {
 					frameCounter = 0;
 					loadingFrom = STATE_WIN;
-					screenState = STATE_NEWGAME;
+					screenState = STATE_LOADING;
 					loadTarget = STATE_NAME;
 				}
 				break;
-			case STATE_XM:
+			case STATE_CLEAR_PIC:
 				frameCounter++;
 				if (frameCounter >= 50) {
 					frameCounter = 0;
