@@ -52,9 +52,9 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 	byte unlockedStages;
 	boolean loadAborted;
 
-	public StreetCanvas(StreetMid midlet2)
+	public StreetCanvas(StreetMid midlet)
 	{
-		this.midlet = midlet2;
+		this.midlet = midlet;
 		setFullScreenMode(true);
 		random = new Random();
 		screenState = STATE_SPLASH;
@@ -170,7 +170,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 	private int timeMax;
 	private int score;
 	private int resultType = 0;
-	private boolean newGame = false;
+	private boolean canContinue = false;
 	private boolean soundOn = true;
 	private boolean awaitingInput = true;
 	private boolean answerCorrect = false;
@@ -374,7 +374,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 		}
 		// Skipping initLevel is what lets "continue" resume the interrupted round instead of
 		// restarting it.
-		if (newGame)
+		if (canContinue)
 		{
 			return;
 		} else
@@ -963,32 +963,32 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 	 */
 	private void drawCharacter(Graphics g)
 	{
-		int headX = 5;
+		int figureX = 5;
 		if (animStep == 3)
-			headX = 3;
-		g.drawImage(characterParts[0], headX, 49, Graphics.TOP | Graphics.LEFT);
-		g.drawImage(bodyImage, headX, 50, Graphics.TOP | Graphics.LEFT);
-		g.drawImage(characterParts[1], headX, 67, Graphics.TOP | Graphics.LEFT);
+			figureX = 3;
+		g.drawImage(characterParts[0], figureX, 49, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(bodyImage, figureX, 50, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(characterParts[1], figureX, 67, Graphics.TOP | Graphics.LEFT);
 		if (partCount > 0)
-			g.drawImage(characterParts[2], headX, 79, Graphics.TOP
+			g.drawImage(characterParts[2], figureX, 79, Graphics.TOP
 					| Graphics.LEFT);
 		if (partCount > 1)
-			g.drawImage(characterParts[3], headX, 78, Graphics.TOP
+			g.drawImage(characterParts[3], figureX, 78, Graphics.TOP
 					| Graphics.LEFT);
 		if (partCount > 2)
-			g.drawImage(characterParts[4], headX, 64, Graphics.TOP
+			g.drawImage(characterParts[4], figureX, 64, Graphics.TOP
 					| Graphics.LEFT);
 		if (partCount > 3)
-			g.drawImage(characterParts[5], headX + 31, 110, Graphics.BOTTOM
+			g.drawImage(characterParts[5], figureX + 31, 110, Graphics.BOTTOM
 					| Graphics.RIGHT);
 		if (partCount > 4)
-			g.drawImage(characterParts[6], headX, 50, Graphics.TOP
+			g.drawImage(characterParts[6], figureX, 50, Graphics.TOP
 					| Graphics.LEFT);
 		if (partCount > 5)
-			g.drawImage(characterParts[7], headX, 47, Graphics.TOP
+			g.drawImage(characterParts[7], figureX, 47, Graphics.TOP
 					| Graphics.LEFT);
 		if (partCount > 6)
-			g.drawImage(characterParts[8], headX, 57, Graphics.TOP
+			g.drawImage(characterParts[8], figureX, 57, Graphics.TOP
 					| Graphics.LEFT);
 		return;
 	}
@@ -1226,10 +1226,10 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 				return;
 			case -21:
 			case 21:
-				// newGame set here marks a round that can be resumed. The menu then includes
+				// canContinue set here marks a round that can be resumed. The menu then includes
 				// MENU_ITEM_CONTINUE, and loadGameImages skips initLevel so the round's answers
 				// and timer survive the reload.
-				newGame = true;
+				canContinue = true;
 				loadingFrom = STATE_GAME;
 				screenState = STATE_LOADING;
 				loadTarget = STATE_OPTIONMENU;
@@ -1353,7 +1353,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 							menuItem = MENU_ITEM_RESTART;
 							return;
 						}
-						newGame = false;
+						canContinue = false;
 						level = 0;
 						score = 0;
 						comboCount = 0;
@@ -1386,7 +1386,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 					menuItem++;
 					// With a resumable round the items cycle over 0..5; otherwise CONTINUE is
 					// skipped and they cycle over 1..5.
-					if (newGame) {
+					if (canContinue) {
 						if (menuItem > MENU_ITEM_EXIT)
 							menuItem = MENU_ITEM_CONTINUE;
 						break;
@@ -1401,7 +1401,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 				case KEY_NUM2:
 				case KEY_NUM4:
 					menuItem--;
-					if (newGame) {
+					if (canContinue) {
 						if (menuItem < MENU_ITEM_CONTINUE)
 							menuItem = MENU_ITEM_EXIT;
 						break;
@@ -1497,7 +1497,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 				case KEY_NUM5:
 					switch (menuItem) {
 					case MENU_ITEM_RESTART:
-						newGame = false;
+						canContinue = false;
 						level = 0;
 						score = 0;
 						comboCount = 0;
@@ -1506,7 +1506,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 						loadTarget = STATE_HELP;
 						return;
 					case MENU_ITEM_READ:
-						newGame = false;
+						canContinue = false;
 						loadRecord();
 						loadingFrom = STATE_OPTIONMENU;
 						screenState = STATE_LOADING;
@@ -1625,7 +1625,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 				list.addScore(s, score);
 				list.sortScores();
 				list.saveScores();
-				newGame = false;
+				canContinue = false;
 				loadingFrom = STATE_NAME;
 				screenState = STATE_LOADING;
 				loadTarget = STATE_OPTIONMENU;
@@ -1634,7 +1634,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 		}
 		if (command == backCommand)
 		{
-			newGame = false;
+			canContinue = false;
 			loadingFrom = STATE_NAME;
 			screenState = STATE_LOADING;
 			loadTarget = STATE_OPTIONMENU;
@@ -1762,7 +1762,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 					this.loadOptionImages();
 					this.screenState = STATE_OPTIONMENU;
 					this.menuPage = MENU_PAGE_MAIN;
-					if (this.newGame)
+					if (this.canContinue)
 						this.menuItem = MENU_ITEM_CONTINUE;
 					else
 						this.menuItem = MENU_ITEM_NEW;
@@ -1824,7 +1824,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 					screenState = STATE_INTRO;
 					break;
 				case 2:
-					newGame = false;
+					canContinue = false;
 					// Every second level cleared (level 2, 4, ..., 10) shows pic(level/2) and then
 					// a story page. The other levels go straight to the next intro.
 					level++;
@@ -1851,7 +1851,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 						loadTarget = STATE_NAME;
 						break;
 					}
-					newGame = false;
+					canContinue = false;
 					loadingFrom = STATE_OVER;
 					screenState = STATE_LOADING;
 					loadTarget = STATE_OPTIONMENU;
