@@ -525,9 +525,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 			optionCount = 7;
 			break;
 		}
-		playerAnswers = null;
 		playerAnswers = new int[optionCount];
-		correctAnswers = null;
 		correctAnswers = new int[optionCount];
 		// Each target is drawn independently, so repeats are allowed.
 		for (int j = 0; j < correctAnswers.length; j++)
@@ -543,8 +541,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 	{
 		// The remainder's magnitude is below i, so the result is 0..i-1. With optionCount up to 7
 		// this stays within drawManPose's cases 0..6.
-		int j = Math.abs(random.nextInt() % i);
-		return j;
+		return Math.abs(random.nextInt() % i);
 	}
 
 	protected final void paint(Graphics g)
@@ -1648,10 +1645,7 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 	{
 		while (!exiting)
 		{
-			long l = 0;
-			long l1 = 0;
-
-			l1 = System.currentTimeMillis();
+			long frameStart = System.currentTimeMillis();
 			switch (screenState)
 			{
 			case STATE_SPLASH:
@@ -1881,10 +1875,10 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 			// Each frame aims for 100 ms and sleeps only for the remainder; a frame that already
 			// took 100 ms or more does not sleep.
 			repaint();
-			l = System.currentTimeMillis() - l1;
-			if (l < 100L)
+			long elapsed = System.currentTimeMillis() - frameStart;
+			if (elapsed < 100L)
 				try {
-					Thread.sleep(100L - l);
+					Thread.sleep(100L - elapsed);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -2115,9 +2109,9 @@ public final class StreetCanvas extends Canvas implements Runnable, CommandListe
 		for(int i = 0; i < 5; i++)
 		{
 			// Draws entries 0..4 of highScores.names and highScores.scores.
-			g.drawString((new StringBuffer()).append(i + 1).append("").toString(), 0, 30 + i * 20, 0);
+			g.drawString(String.valueOf(i + 1), 0, 30 + i * 20, 0);
 			g.drawString(highScores.names[i], 20, 30 + i * 20, 0);
-			g.drawString((new StringBuffer()).append("").append(highScores.scores[i]).toString(), 80, 30 + i * 20, 0);
+			g.drawString(String.valueOf(highScores.scores[i]), 80, 30 + i * 20, 0);
 		}
 	}
 	
